@@ -10,15 +10,15 @@ import org.json.JSONObject
 object ConfigGen {
 
     const val FIXED_FINGERPRINT = "chrome"
-    const val FIXED_FLOW = ""
+    const val FIXED_FLOW = "xtls-rprx-vision"
     const val MODE_SMART  = "smart"
     const val MODE_GLOBAL = "global"
 
     // Validation patterns for profile fields.
-    private val uuidRe = Regex("")
-    private val shortIdRe = Regex("")
-    private val hostRe = Regex("")
-    private val ipv4Re = Regex("")
+    private val uuidRe = Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
+    private val shortIdRe = Regex("([0-9a-fA-F]{2}){0,8}")
+    private val hostRe = Regex("[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*")
+    private val ipv4Re = Regex("\\d{1,3}(\\.\\d{1,3}){3}")
 
     /** SNI suffixes that are refused as REALITY targets. */
     val forbiddenSniSuffixes = listOf(
@@ -62,7 +62,7 @@ object ConfigGen {
         }
         val flow = q["flow"]
         if (!flow.isNullOrEmpty() && flow != FIXED_FLOW) throw InvalidProfile("flow must be xtls-rprx-vision")
-        if (uri.port <= 0) throw InvalidProfile("")
+        if (uri.port <= 0) throw InvalidProfile("server port required")
         val host = uri.host ?: throw InvalidProfile("bad server host")
         // IPv6 hosts come bracketed from URI.
         val server = host.removePrefix("[").removeSuffix("]")
@@ -70,7 +70,7 @@ object ConfigGen {
         return validate(
             Profile(
                 name, server, uri.port, uri.rawUserInfo ?: "",
-                q[""] ?: "", q[""] ?: "", q[""] ?: ""
+                q["sni"] ?: "", q["pbk"] ?: "", q["sid"] ?: ""
             )
         )
     }
@@ -244,7 +244,7 @@ object ConfigGen {
             require(o.clashSecret.isNotEmpty()) { "clashSecret required with clashPort" }
             v.getJSONObject("experimental").put(
                 "clash_api", JSONObject()
-                    .put("external_controller", "" + o.clashPort)
+                    .put("external_controller", "127.0.0.1:" + o.clashPort)
                     .put("secret", o.clashSecret)
             )
         }

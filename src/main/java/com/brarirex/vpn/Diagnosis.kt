@@ -18,21 +18,21 @@ object Diagnosis {
         !r.core && r.cn ->
             "连不上 VPN 服务器（443 端口超时或被阻断；国内直连正常）${detail(r.coreError)}"
         r.core && !r.foreign && r.cn ->
-            "" + detail(r.foreignError)
+            "服务器可达，但国外网站经 VPN 不通（节点出口或 REALITY 配置异常）" + detail(r.foreignError)
         else ->
-            "" + detail(r.foreignError)
+            "服务器可达，但国内外网站都不通（DNS 或本地路由异常）" + detail(r.foreignError)
     }
 
     /** Appended to a failing reason; empty when there is no captured error. */
-    private fun detail(e: String): String = if (e.isEmpty()) "" else "" + e
+    private fun detail(e: String): String = if (e.isEmpty()) "" else "：" + e
 
     /** A short, human reason for a throw; HTTP messages are scrubbed. */
     fun shortError(t: Throwable): String {
         val r = when (t) {
-            is SocketTimeoutException -> ""
-            is UnknownHostException -> ""
+            is SocketTimeoutException -> "超时"
+            is UnknownHostException -> "域名解析失败"
             is ConnectException -> "连接被拒绝/不可达"
-            is NoRouteToHostException -> ""
+            is NoRouteToHostException -> "无路由到主机"
             else -> if (t.message?.contains("HTTP", true) == true) {
                 Scrubber.scrub(t.message ?: t.javaClass.simpleName)
             } else {

@@ -20,7 +20,7 @@ import java.net.UnknownHostException
  */
 object Probe {
     /** Хост для зарубежного пробива. */
-    const val FOREIGN_HOST = ""
+    const val FOREIGN_HOST = "connectivitycheck.gstatic.com"
 
     /** Путь для зарубежного пробива. */
     const val FOREIGN_PATH = "/generate_204"
@@ -29,7 +29,7 @@ object Probe {
     private const val READ_MS = 8000
 
     /** (host, path) для прямого РФ-пробива; перебираются до первого успешного. */
-    val CN_TARGETS = listOf("" to "/generate_204", "" to "/")
+    val CN_TARGETS = listOf("connect.rom.miui.com" to "/generate_204", "www.baidu.com" to "/")
 
     class Result(val ok: Boolean, val ms: Long, val error: String, val body: String = "")
 
@@ -71,7 +71,7 @@ object Probe {
         val t = System.nanoTime()
         return try {
             Socket().use { s ->
-                s.connect(InetSocketAddress("", port), CONNECT_MS)
+                s.connect(InetSocketAddress("127.0.0.1", port), CONNECT_MS)
                 s.soTimeout = READ_MS
                 // Явно UTF-8, не кодировку платформы.
                 val auth = Base64.encodeToString("$user:$pass".toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
@@ -117,5 +117,5 @@ object Probe {
         return r.body.takeIf { r.ok && ipv4Re.matches(it) }
     }
 
-    private val ipv4Re = "".toRegex()
+    private val ipv4Re = "\\d{1,3}(\\.\\d{1,3}){3}".toRegex()
 }

@@ -191,15 +191,15 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
                     platform = "android",
                     ruleSetDir = prepareRuleSets().path,
                     cachePath = File(filesDir, "cache.db").path,
-                    mixedPort = port,
-                    mixedUsername = user,
-                    mixedPassword = pass,
+                    reportPort = port,
+                    reportUser = user,
+                    reportPass = pass,
                     logLevel = "warn",
                     logOutput = logFile.path,
-                    routeMode = Prefs.mode(this),
+                    mode = Prefs.mode(this),
                     bypassPackages = allowAppDisabled,
-                    clashAPIPort = clashPort,
-                    clashAPISecret = clashSecret,
+                    clashPort = clashPort,
+                    clashSecret = clashSecret,
                 ),
             )
             // 隧道密码与 clash API 密钥也加入脱敏表
@@ -541,11 +541,11 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
     ): ConnectionOwner = throw IllegalStateException("not supported")
 
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
-        monitor.listener = listener
+        monitor.setListener(listener)
     }
 
     override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
-        monitor.listener = null
+        monitor.setListener(null)
     }
 
     override fun getInterfaces(): NetworkInterfaceIterator {

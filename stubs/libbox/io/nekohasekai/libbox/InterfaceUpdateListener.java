@@ -1,0 +1,6 @@
+// Stand-in for the sing-box core binding io.nekohasekai.libbox (stubs/, see README): not the real library.
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String name, int index, boolean isExpensive, boolean isConstrained);
+}

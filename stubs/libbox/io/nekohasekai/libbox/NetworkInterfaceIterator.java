@@ -1,0 +1,8 @@
+// Stand-in for the sing-box core binding io.nekohasekai.libbox (stubs/, see README): not the real library.
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+    boolean hasNext();
+
+    NetworkInterface next();
+}
