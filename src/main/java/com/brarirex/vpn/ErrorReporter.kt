@@ -43,6 +43,7 @@ object ErrorReporter {
 
     /** Queues a report when reporting is on; sending waits for [flushAsync]. */
     fun report(category: String, detail: String) {
+        if (ctx?.let { Prefs.reportingEnabled(it) } != true) return
         worker.execute { enqueueNow(category, detail) }
     }
 

@@ -251,7 +251,7 @@ class MainActivity : Activity() {
         // Choosing the mode already stored returns early, with no toast and no service restart.
         if (Prefs.mode(this) == mode) return
         Prefs.setMode(this, mode)
-        renderMode()
+        render()
         Toast.makeText(this, getString(R.string.mode_changed,
             getString(if (mode == "global") R.string.mode_global else R.string.mode_smart)),
             Toast.LENGTH_SHORT).show()

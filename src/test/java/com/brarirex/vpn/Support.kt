@@ -86,3 +86,17 @@ class LocalWeb {
         server.stop(0)
     }
 }
+
+/** The first TextView under [v] whose text is [text]. */
+fun findText(v: android.view.View, text: String): android.widget.TextView? = when {
+    v is android.widget.TextView && v.text.toString() == text -> v
+    v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
+    else -> null
+}
+
+/** Every text shown under [v], in order. */
+fun texts(v: android.view.View): List<String> = when (v) {
+    is android.widget.TextView -> listOf(v.text.toString())
+    is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
