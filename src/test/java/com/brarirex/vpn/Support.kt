@@ -94,9 +94,10 @@ fun findText(v: android.view.View, text: String): android.widget.TextView? = whe
     else -> null
 }
 
-/** Every text shown under [v], in order. */
-fun texts(v: android.view.View): List<String> = when (v) {
-    is android.widget.TextView -> listOf(v.text.toString())
-    is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+/** Every text shown under [v], in order; views that are not visible are left out. */
+fun texts(v: android.view.View): List<String> = when {
+    v.visibility != android.view.View.VISIBLE -> emptyList()
+    v is android.widget.TextView -> listOf(v.text.toString())
+    v is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
     else -> emptyList()
 }
