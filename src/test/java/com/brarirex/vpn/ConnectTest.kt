@@ -47,8 +47,9 @@ class ConnectTest {
         assertEquals("127.0.0.1:${VpnBoxService.clashPort}",
             c.getJSONObject("experimental").getJSONObject("clash_api").getString("external_controller"))
 
-        waitFor(45_000, "DEGRADED") { VpnBoxService.state == VpnBoxService.Companion.State.DEGRADED }
-        assertEquals("异常", a.findViewById<TextView>(R.id.statusTitle).text.toString())
+        val title = a.findViewById<TextView>(R.id.statusTitle)
+        waitFor(45_000, "异常 shown") { title.text.toString() == "异常" }
+        assertEquals(VpnBoxService.Companion.State.DEGRADED, VpnBoxService.state)
         assertTrue(a.findViewById<TextView>(R.id.statusDetail).text.startsWith("本地网络不通或 VPN 通道未生效"))
         assertEquals("断开", toggle.text.toString())
 
@@ -56,8 +57,8 @@ class ConnectTest {
         assertEquals(VpnBoxService.ACTION_STOP, shadowOf(app()).nextStartedService.action)
         n.actions.single().actionIntent.send()
         assertEquals(listOf(VpnBoxService.ACTION_STOP), host.deliver().map { it.action })
-        waitFor(what = "STOPPED") { VpnBoxService.state == VpnBoxService.Companion.State.STOPPED }
-        assertEquals("未连接", a.findViewById<TextView>(R.id.statusTitle).text.toString())
+        waitFor(what = "未连接 shown") { title.text.toString() == "未连接" }
+        assertEquals(VpnBoxService.Companion.State.STOPPED, VpnBoxService.state)
         assertEquals("连接", toggle.text.toString())
     }
 

@@ -37,8 +37,8 @@ class ErrorReporterTest {
         saveNode()
         host.consent(false)
         host.start()
-        waitFor(what = "STOPPED") { VpnBoxService.state == VpnBoxService.Companion.State.STOPPED }
-        assertEquals("连接失败：android: missing VPN permission", VpnBoxService.lastMessage)
+        waitFor(what = "failure message") { VpnBoxService.lastMessage == "连接失败：android: missing VPN permission" }
+        assertEquals(VpnBoxService.Companion.State.STOPPED, VpnBoxService.state)
         waitFor(what = "start report") { queued().any { "\"connect_fail\"" in it } }
         val session = ErrorReporter.secrets
         ErrorReporter.enqueueNow("crash", "uncaught: " + (session + listOf(UUID1, PBK, SID)).joinToString(" "))

@@ -231,7 +231,8 @@ class ScreenTest {
         assertNotEquals(age, checks.text.toString())
 
         host.stop()
-        assertEquals(listOf("—", "—"), listOf(a.findViewById<TextView>(R.id.speedUp).text.toString(), down.text.toString()))
+        val up = a.findViewById<TextView>(R.id.speedUp)
+        waitFor(what = "dashes") { listOf(up.text.toString(), down.text.toString()) == listOf("—", "—") }
         assertEquals(View.GONE, checks.visibility)
     }
 
