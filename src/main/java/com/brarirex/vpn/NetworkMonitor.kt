@@ -52,9 +52,10 @@ class NetworkMonitor(ctx: Context) {
 
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                if (defaultNetwork != network) AppLog.i("网络：切换到 ${describe(network)}")
+                val switched = defaultNetwork != network
+                if (switched) AppLog.i("网络：切换到 ${describe(network)}")
                 defaultNetwork = network
-                notifyListener(switched = true)
+                notifyListener(switched)
             }
 
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {

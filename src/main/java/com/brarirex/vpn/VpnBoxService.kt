@@ -36,6 +36,8 @@ import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.util.Collections
 import java.util.UUID
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 /**
  * sing-box VPN 服务。
@@ -48,12 +50,14 @@ import java.util.UUID
  */
 class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
 
-    private var commandServer: CommandServer? = null
+    @Volatile private var commandServer: CommandServer? = null
     private var tunFd: ParcelFileDescriptor? = null
     private lateinit var monitor: NetworkMonitor
 
     @Volatile private var running = false
     @Volatile private var startPhase = false
+    /** Held by a start until its session is set up; stopVpn waits for it. */
+    private val setUp = ReentrantLock()
 
     private var health: Thread? = null
     private var watcher: Thread? = null
@@ -159,6 +163,7 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     private fun startVpn() {
+        setUp.lock()
         try {
             if (!App.coreReady) error("内核初始化失败（core not initialised）")
             val selected = Prefs.selected(this)
@@ -243,22 +248,24 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
             AppLog.i("连接：内核已启动，正在检测连通性…")
             setState(State.STARTING, "正在检测连通性…")
             startWatchers(logFile)
+            setUp.unlock()
 
             // 启动期探测：最长 30 秒，每 2 秒一次，通过即停
             val deadline = System.currentTimeMillis() + START_PROBE_DEADLINE_MS
             var result: ProbeResult
             do {
                 result = runProbe()
-                if (Diagnosis.healthy(result) || !running) break
+                if (Diagnosis.healthy(result) || commandServer !== cs) break
                 Thread.sleep(2000)
             } while (System.currentTimeMillis() < deadline)
-            // A stop arrived during probing. Returning here keeps applyProbe from overwriting the
-            // STOPPED state.
-            if (!running) return
+            // A stop, or a restart's new session, arrived during probing. Returning here keeps
+            // applyProbe from overwriting the STOPPED state or the new session.
+            if (commandServer !== cs) return
             applyProbe(result, initial = true)
             startPhase = false
             ErrorReporter.flushAsync()
         } catch (e: Throwable) {
+            if (setUp.isHeldByCurrentThread) setUp.unlock()
             val msg = e.message ?: e.toString()
             AppLog.i("连接失败：${Scrubber.scrub(msg, ErrorReporter.secrets)}")
             val category = when {
@@ -419,7 +426,10 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
      */
     @Synchronized
     private fun stopVpn(msg: String, keepForeground: Boolean = false) {
-        // Cleared first so the watcher and health loops, and a start still probing, exit.
+        // A start still setting up finishes first, so the core and TUN it opens are closed here too.
+        setUp.withLock {}
+        // Cleared first so the watcher and health loops exit; a start still probing exits once
+        // commandServer is cleared below.
         running = false
         ErrorReporter.tunnelPort = 0
         clashPort = 0; clashSecret = ""

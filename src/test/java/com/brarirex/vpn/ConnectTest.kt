@@ -63,6 +63,33 @@ class ConnectTest {
     }
 
     @Test
+    fun stopDuringSetUpAlsoClosesTheCoreThatSetUpStarts() {
+        saveNode()
+        host.consent(true)
+        val before = Thread.getAllStackTraces().keys
+        val mx = java.lang.management.ManagementFactory.getThreadMXBean()
+        // The thread called [name] waits for a lock that one of [owners] holds.
+        fun parked(name: String, vararg owners: Thread) = Thread.getAllStackTraces().keys.any {
+            it.name == name && it !in before && mx.getThreadInfo(it.id)?.lockOwnerId in owners.map { o -> o.id }
+        }
+        val me = Thread.currentThread()
+        // Holding AppLog's lock parks the start at its first log line, before the core starts.
+        synchronized(AppLog) {
+            host.start()
+            waitFor(what = "start parked") { parked("vpn-start", me) }
+            val start = Thread.getAllStackTraces().keys.single { it.name == "vpn-start" && it !in before }
+            host.start(VpnBoxService.ACTION_STOP)
+            waitFor(what = "stop parked") { parked("vpn-stop", me, start) }
+        }
+        waitFor(what = "core started") { AppLog.tail(50).any { "内核已启动" in it } }
+        val port = JSONObject(CommandServer.lastConfig).getJSONArray("inbounds").getJSONObject(1).getInt("listen_port")
+        waitFor(what = "stopped with the core closed") {
+            VpnBoxService.state == VpnBoxService.Companion.State.STOPPED &&
+                runCatching { java.net.Socket("127.0.0.1", port).close() }.isFailure
+        }
+    }
+
+    @Test
     fun connectWithoutNodeGoesToNodesTab() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.findViewById<TextView>(R.id.tabHome).performClick()
