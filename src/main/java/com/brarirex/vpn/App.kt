@@ -6,8 +6,6 @@ import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.SetupOptions
 import java.io.File
 import java.util.UUID
-import kotlin.io.readText
-import kotlin.text.take
 
 class App : Application() {
 

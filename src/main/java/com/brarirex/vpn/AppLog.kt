@@ -5,12 +5,6 @@ import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.appendText
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.writeText
-import kotlin.text.lines
-import kotlin.text.takeLast
 
 /**
  * Tiny file logger for the app process.

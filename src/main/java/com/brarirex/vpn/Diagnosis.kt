@@ -27,18 +27,15 @@ object Diagnosis {
     private fun detail(e: String): String = if (e.isEmpty()) "" else "：" + e
 
     /** A short, human reason for a throw; HTTP messages are scrubbed. */
-    fun shortError(t: Throwable): String {
-        val r = when (t) {
-            is SocketTimeoutException -> "超时"
-            is UnknownHostException -> "域名解析失败"
-            is ConnectException -> "连接被拒绝/不可达"
-            is NoRouteToHostException -> "无路由到主机"
-            else -> if (t.message?.contains("HTTP", true) == true) {
-                Scrubber.scrub(t.message ?: t.javaClass.simpleName)
-            } else {
-                t.javaClass.simpleName
-            }
+    fun shortError(t: Throwable): String = when (t) {
+        is SocketTimeoutException -> "超时"
+        is UnknownHostException -> "域名解析失败"
+        is ConnectException -> "连接被拒绝/不可达"
+        is NoRouteToHostException -> "无路由到主机"
+        else -> if (t.message?.contains("HTTP", true) == true) {
+            Scrubber.scrub(t.message ?: t.javaClass.simpleName)
+        } else {
+            t.javaClass.simpleName
         }
-        return r
     }
 }

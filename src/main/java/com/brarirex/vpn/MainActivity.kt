@@ -88,13 +88,12 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         @Suppress("DEPRECATION")
-        (actionBar)?.hide()
+        actionBar?.hide()
         // 状态栏：浅色背景 + 深色图标；内容避让系统栏。
         @Suppress("DEPRECATION")
         run {
             window.statusBarColor = color(R.color.bg)
-            window.decorView.systemUiVisibility =
-                android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         setContentView(R.layout.activity_main)
         // Pads the content root by the top and bottom system window insets so the layout clears
@@ -226,7 +225,7 @@ class MainActivity : Activity() {
             findViewById<View>(id).background = rounded(color(R.color.brand), 12)
         }
         for (id in listOf(R.id.importBtn, R.id.logRefresh)) {
-            (findViewById<Button>(id)).apply {
+            findViewById<Button>(id).apply {
                 background = rounded(color(R.color.brand_soft), 12)
                 setTextColor(color(R.color.brand))
             }

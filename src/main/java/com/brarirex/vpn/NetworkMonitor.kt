@@ -46,8 +46,8 @@ class NetworkMonitor(ctx: Context) {
         thread = t
         val h = Handler(t.looper).also { handler = it }
         // 初始默认网络（立即取一次，别等 callback）
-        defaultNetwork = (cm.activeNetwork?.takeIf { it.usable() }
-            ?: cm.allNetworks.firstOrNull { it.usable() })
+        defaultNetwork = cm.activeNetwork?.takeIf { it.usable() }
+            ?: cm.allNetworks.firstOrNull { it.usable() }
         AppLog.i("网络：初始默认网络 ${describe(defaultNetwork)}")
 
         val cb = object : ConnectivityManager.NetworkCallback() {
@@ -86,11 +86,11 @@ class NetworkMonitor(ctx: Context) {
         try {
             // From P on, callbacks only cover networks matching req; older versions follow the
             // system default network instead.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 cm.registerBestMatchingNetworkCallback(req, cb, h)
-            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 cm.requestNetwork(req, cb, h)
-            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 cm.registerDefaultNetworkCallback(cb, h)
             } else {
                 cm.registerDefaultNetworkCallback(cb)
@@ -149,7 +149,7 @@ class NetworkMonitor(ctx: Context) {
         // 接口名/索引可能尚未就绪，最多重试 2 秒
         repeat(20) {
             val name0 = cm.getLinkProperties(net)?.interfaceName
-            val index0 = name0?.let { n -> runCatching { java.net.NetworkInterface.getByName(n)?.index }.getOrNull() }
+            val index0 = name0?.let { n -> runCatching { NetworkInterface.getByName(n)?.index }.getOrNull() }
             // A missing name or an index of 0 or less means the interface is not ready yet.
             if (name0 != null && index0 != null && index0 > 0) {
                 // Metered counts as expensive; missing capabilities count as not expensive.

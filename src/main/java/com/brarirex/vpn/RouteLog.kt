@@ -106,8 +106,8 @@ object RouteLog {
 
     /** 拉一次 clash api /connections。 */
     private fun fetch(port: Int, secret: String): String =
-        java.net.Socket().use { s ->
-            s.connect(java.net.InetSocketAddress("127.0.0.1", port), 1500)
+        Socket().use { s ->
+            s.connect(InetSocketAddress("127.0.0.1", port), 1500)
             s.soTimeout = 3000
             // Connection: close makes the server end the stream, so readBytes returns.
             s.getOutputStream().write(
