@@ -167,7 +167,7 @@ class MainActivity : Activity() {
             // Every state other than STOPPED counts as connected, so pressing during STARTING or
             // DEGRADED sends STOP. STOP goes through plain startService, unlike START and RESTART.
             if (VpnBoxService.state == VpnBoxService.Companion.State.STOPPED) connect() else
-                startService(Intent(this, VpnBoxService::class.java).setAction("com.brarirex.vpn.STOP"))
+                startService(Intent(this, VpnBoxService::class.java).setAction(VpnBoxService.ACTION_STOP))
         }
 
         findViewById<View>(R.id.probeBtn).setOnClickListener {
@@ -176,7 +176,7 @@ class MainActivity : Activity() {
             } else {
                 // The probe result is not read here. It arrives later through the listener as
                 // lastProbe and lastProbeAt.
-                startService(Intent(this, VpnBoxService::class.java).setAction("com.brarirex.vpn.PROBE"))
+                startService(Intent(this, VpnBoxService::class.java).setAction(VpnBoxService.ACTION_PROBE))
                 Toast.makeText(this, "正在检测…", Toast.LENGTH_SHORT).show()
             }
         }
@@ -196,7 +196,7 @@ class MainActivity : Activity() {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Request code 2 only tags
         // the request, and the result is not read in this class.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 2)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 2)
         // With no saved profile the app opens on the nodes page, where import happens. Otherwise
         // it opens on the status page.
         showPage(if (Prefs.profiles(this).isEmpty()) 1 else 0)
@@ -388,7 +388,7 @@ class MainActivity : Activity() {
                     isSingleLine = true
                     ellipsize = android.text.TextUtils.TruncateAt.MIDDLE
                     setPadding(dp(10), 0, dp(6), 0)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(TextView(this@MainActivity).apply {
                     text = "×${e.count}"
                     textSize = 11f
@@ -479,10 +479,10 @@ class MainActivity : Activity() {
     /** 配置改动后：服务开着就重启以载入新配置，停着就不动。 */
     private fun restartIfRunning() {
         if (VpnBoxService.state == VpnBoxService.Companion.State.STOPPED) return
-        val svc = Intent(this, VpnBoxService::class.java).setAction("com.brarirex.vpn.RESTART")
+        val svc = Intent(this, VpnBoxService::class.java).setAction(VpnBoxService.ACTION_RESTART)
         // From API 26 a service started from here must go through startForegroundService. Older
         // versions use plain startService.
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc) else startService(svc)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc) else startService(svc)
     }
 
     /**
@@ -574,7 +574,7 @@ class MainActivity : Activity() {
                                         // already stopped gets STOP.
                                         startService(
                                             Intent(this@MainActivity, VpnBoxService::class.java)
-                                                .setAction("com.brarirex.vpn.STOP")
+                                                .setAction(VpnBoxService.ACTION_STOP)
                                         )
                                     }
                                 } else {
@@ -612,8 +612,8 @@ class MainActivity : Activity() {
     }
 
     private fun startVpn() {
-        val svc = Intent(this, VpnBoxService::class.java).setAction("com.brarirex.vpn.START")
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc) else startService(svc)
+        val svc = Intent(this, VpnBoxService::class.java).setAction(VpnBoxService.ACTION_START)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc) else startService(svc)
     }
 
     // 速率：TrafficStats 累计字节差分，轮询即时算。

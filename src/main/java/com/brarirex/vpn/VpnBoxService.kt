@@ -107,7 +107,7 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
 
     private fun showForeground() {
         val nm = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(NotificationChannel(CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW))
         }
         val open = PendingIntent.getActivity(
@@ -118,7 +118,7 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
             this, 1, Intent(this, VpnBoxService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        val n = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL) else @Suppress("DEPRECATION") Notification.Builder(this))
+        val n = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL) else @Suppress("DEPRECATION") Notification.Builder(this))
             .setContentTitle("IdealVPN")
             .setContentText("智能分流：国内直连，国外经 VPN")
             .setSmallIcon(R.drawable.ic_vpn)
@@ -127,7 +127,7 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
             .addAction(Notification.Action.Builder(null, "断开", stop).build())
             .build()
         // Android 14+ requires a foreground service type here.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
         } else {
             startForeground(NOTIFY_ID, n)
@@ -485,7 +485,7 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
         protect(fd)
     }
 
-    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < 29
+    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
     override fun openTun(options: TunOptions): Int {
         // prepare returns a non-null intent when user consent is still needed.
@@ -494,7 +494,7 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
             .setSession("IdealVPN")
             .setMtu(options.mtu)
         // Without this, Android 10+ treats the VPN as metered.
-        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false)
 
         val inet4 = options.inet4Address
         while (inet4.hasNext()) inet4.next().let { builder.addAddress(it.address(), it.prefix()) }
