@@ -93,8 +93,8 @@ object ConfigGen {
     }
 
     /** Checks every field; a missing port defaults to 443 and the SNI is normalized. */
-    fun validate(p0: Profile): Profile {
-        val p = if (p0.serverPort == 0) p0.copy(serverPort = 443) else p0
+    fun validate(profile: Profile): Profile {
+        val p = if (profile.serverPort == 0) profile.copy(serverPort = 443) else profile
         if (p.serverPort !in 1..65535) throw InvalidProfile("server_port out of range")
         if (!isIp(p.server) && !hostRe.matches(p.server)) throw InvalidProfile("bad server host")
         if (!uuidRe.matches(p.uuid)) throw InvalidProfile("uuid must be a UUID")
@@ -180,23 +180,23 @@ object ConfigGen {
         val reportEnabled = o.reportPort != 0
             && o.reportUser.isNotEmpty()
             && o.reportPass.isNotEmpty()
-        val tuns = JSONArray()
-        val tunArr = v.getJSONArray("inbounds")
-        for (tun in tunArr.objects()) {
-            when (tun.optString("tag")) {
+        val keptInbounds = JSONArray()
+        val inbounds = v.getJSONArray("inbounds")
+        for (inbound in inbounds.objects()) {
+            when (inbound.optString("tag")) {
                 "" -> {
-                    if (o.interfaceName.isNotEmpty()) tun.put("interface_name", o.interfaceName)
-                    if (o.platform == "android") tun.remove("interface_name")
-                    tuns.put(tun)
+                    if (o.interfaceName.isNotEmpty()) inbound.put("interface_name", o.interfaceName)
+                    if (o.platform == "android") inbound.remove("interface_name")
+                    keptInbounds.put(inbound)
                 }
                 "report-in" -> if (reportEnabled) {
-                    tun.put("listen_port", o.reportPort)
-                    tuns.put(tun)
+                    inbound.put("listen_port", o.reportPort)
+                    keptInbounds.put(inbound)
                 }
-                else -> tuns.put(tun)
+                else -> keptInbounds.put(inbound)
             }
         }
-        v.put("inbounds", tuns)
+        v.put("inbounds", keptInbounds)
         if (!reportEnabled) {
             val kept = JSONArray()
             for (rule in routeRules.objects()) {
@@ -217,9 +217,9 @@ object ConfigGen {
                 v.getJSONObject("dns").put("rules", JSONArray())
                 // Route every domain out: remove the geosite-cn direct rule and
                 // keep only the encrypted-dns rule-set.
-                val global = route.getJSONArray("rules")
+                val rules = route.getJSONArray("rules")
                 val keep = JSONArray()
-                for (rule in global.objects()) {
+                for (rule in rules.objects()) {
                     if (!isCnDirect(rule)) keep.put(rule)
                 }
                 route.put("rules", keep)
@@ -235,7 +235,7 @@ object ConfigGen {
 
         // On Android, the listed packages bypass the tun inbound.
         if (o.bypassPackages.isNotEmpty() && o.platform == "android") {
-            tuns.objects().first { it.optString("tag") == "" }
+            keptInbounds.objects().first { it.optString("tag") == "" }
                 .put("exclude_package", JSONArray(o.bypassPackages))
         }
 

@@ -322,15 +322,15 @@ class MainActivity : Activity() {
     private var currentPage = 0
 
     /** 路由去向（直连/VPN）翻译成界面文案，其余原样显示。 */
-    private fun viaLabel(loopback: String): String = when (loopback) {
+    private fun viaLabel(via: String): String = when (via) {
         "直连" -> getString(R.string.via_direct)
         "VPN" -> getString(R.string.via_vpn)
-        else -> loopback
+        else -> via
     }
 
     /** 标签着色：VPN 用品牌暖橙（代理出站，显眼），直连用 ok 绿（本地），其余中性灰。 */
-    private fun viaColor(loopback: String): Int = color(
-        when (loopback) {
+    private fun viaColor(via: String): Int = color(
+        when (via) {
             "直连" -> R.color.ok
             "VPN" -> R.color.brand
             else -> R.color.ink3
@@ -422,14 +422,14 @@ class MainActivity : Activity() {
         Thread {
             // Runs off the main thread. A null result is shown as unknown in the warn colour, and
             // any other value is labelled and coloured like a route entry.
-            val loop = RouteLog.check(host)
+            val via = RouteLog.check(host)
             runOnUiThread {
-                if (loop == null) {
+                if (via == null) {
                     checkResult.setTextColor(color(R.color.warn))
                     checkResult.text = getString(R.string.check_unknown, host)
                 } else {
-                    checkResult.setTextColor(viaColor(loop))
-                    checkResult.text = getString(R.string.check_result, host, viaLabel(loop))
+                    checkResult.setTextColor(viaColor(via))
+                    checkResult.text = getString(R.string.check_result, host, viaLabel(via))
                 }
                 // The route list is redrawn after each check. renderRoutes ignores this unless
                 // page 2 is still shown.

@@ -148,16 +148,16 @@ class NetworkMonitor(ctx: Context) {
         }
         // 接口名/索引可能尚未就绪，最多重试 2 秒
         repeat(20) {
-            val name0 = cm.getLinkProperties(net)?.interfaceName
-            val index0 = name0?.let { n -> runCatching { NetworkInterface.getByName(n)?.index }.getOrNull() }
+            val name = cm.getLinkProperties(net)?.interfaceName
+            val index = name?.let { n -> runCatching { NetworkInterface.getByName(n)?.index }.getOrNull() }
             // A missing name or an index of 0 or less means the interface is not ready yet.
-            if (name0 != null && index0 != null && index0 > 0) {
+            if (name != null && index != null && index > 0) {
                 // Metered counts as expensive; missing capabilities count as not expensive.
                 val expensive = cm.getNetworkCapabilities(net)?.let {
                     !it.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
                 } ?: false
                 lastDescription = describe(net)
-                runCatching { l.updateDefaultInterface(name0, index0, expensive, false) }
+                runCatching { l.updateDefaultInterface(name, index, expensive, false) }
                     .onFailure { AppLog.i("网络：内核更新默认网卡失败 ${it.javaClass.simpleName}") }
                 return
             }

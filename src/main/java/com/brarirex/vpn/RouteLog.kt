@@ -26,16 +26,16 @@ object RouteLog {
         val conns = JSONObject(json).optJSONArray("connections") ?: return
         val cur = HashSet<String>()
         for (i in 0 until conns.length()) {
-            val cc = conns.getJSONObject(i)
-            val id = cc.optString("id")
+            val conn = conns.getJSONObject(i)
+            val id = conn.optString("id")
             cur.add(id)
             // A connection id already seen is not counted again, so a long-lived connection counts
             // once across polls.
             if (!ids.add(id)) continue
-            val m = cc.optJSONObject("metadata")
+            val m = conn.optJSONObject("metadata")
             val host = m?.optString("host").orEmpty().ifEmpty { m?.optString("destinationIP").orEmpty() }
             if (host.isEmpty()) continue
-            val via = viaName(cc.optJSONArray("chains")?.optString(0))
+            val via = viaName(conn.optJSONArray("chains")?.optString(0))
             val key = "$host|$via"
             // Removing and reinserting moves the key to the end of the insertion order, marking it
             // most recent.

@@ -187,7 +187,7 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
             val clashSecret = UUID.randomUUID().toString().replace("-", "")
 
             // 不走 VPN 的应用（剔除自身）
-            val allowAppDisabled = Prefs.bypassPackages(this).filter { it != packageName }
+            val bypassPackages = Prefs.bypassPackages(this).filter { it != packageName }
 
             val template = assets.open("template.json").bufferedReader().use { it.readText() }
             val json = ConfigGen.generate(
@@ -202,7 +202,7 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
                     logLevel = "warn",
                     logOutput = logFile.path,
                     mode = Prefs.mode(this),
-                    bypassPackages = allowAppDisabled,
+                    bypassPackages = bypassPackages,
                     clashPort = clashPort,
                     clashSecret = clashSecret,
                 ),
@@ -213,8 +213,8 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
             VpnBoxService.clashPort = clashPort
             VpnBoxService.clashSecret = clashSecret
 
-            if (allowAppDisabled.isNotEmpty()) {
-                AppLog.i("不走 VPN 的应用：${allowAppDisabled.size} 个")
+            if (bypassPackages.isNotEmpty()) {
+                AppLog.i("不走 VPN 的应用：${bypassPackages.size} 个")
             }
             AppLog.i("分流模式：${if (Prefs.mode(this) == "global") "全部走 VPN" else "智能分流"}")
             AppLog.i("连接：节点「${Scrubber.scrub(selected.label, ErrorReporter.secrets)}」，Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})，内核 ${ErrorReporter.coreVersion}")
@@ -716,11 +716,11 @@ class VpnBoxService : VpnService(), PlatformInterface, CommandServerHandler {
         }
 
         private fun setState(s: State, msg: String) {
-            val s0 = state; val m0 = lastMessage
+            val oldState = state; val oldMessage = lastMessage
             state = s; lastMessage = msg
             // Listeners are notified below even when nothing changed, so fields like latency still
             // reach the UI.
-            if (s0 != s || m0 != msg) {
+            if (oldState != s || oldMessage != msg) {
                 // 仅状态或文案变化时记日志，免得探测轮轮刷屏
                 AppLog.i("状态：${s.name}" + if (msg.isNotEmpty()) " · $msg" else "")
             }
