@@ -11,11 +11,11 @@ import java.net.Socket
 import java.net.UnknownHostException
 
 /**
- * Доступность узлов (ядро / заграница / РФ).
+ * Доступность узлов (ядро / заграница / КНР).
  *
  *   • ядро   — HTTP-запрос через локальный прокси с Basic-авторизацией
  *   • зарубеж — прямой сокет до зарубежного хоста (TCP/80 + проверка HTTP-статуса)
- *   • РФ     — прямой сокет по списку [CN_TARGETS], до первого успешного
+ *   • КНР    — прямой сокет по списку [CN_TARGETS], до первого успешного
  * Всё сырыми сокетами — чтобы видеть настоящие ошибки.
  */
 object Probe {
@@ -28,7 +28,7 @@ object Probe {
     private const val CONNECT_MS = 6000
     private const val READ_MS = 8000
 
-    /** (host, path) для прямого РФ-пробива; перебираются до первого успешного. */
+    /** (host, path) для прямого КНР-пробива; перебираются до первого успешного. */
     val CN_TARGETS = listOf("connect.rom.miui.com" to "/generate_204", "www.baidu.com" to "/")
 
     class Result(val ok: Boolean, val ms: Long, val error: String, val body: String = "")
@@ -98,7 +98,7 @@ object Probe {
         } catch (e: Throwable) { Result(false, -1, Diagnosis.shortError(e)) }
     }
 
-    /** Полная проба: ядро через прокси на [port], зарубеж и РФ прямыми сокетами. */
+    /** Полная проба: ядро через прокси на [port], зарубеж и КНР прямыми сокетами. */
     fun full(port: Int, user: String, pass: String): ProbeResult {
         val core = viaProxy(port, user, pass, FOREIGN_HOST, FOREIGN_PATH)
         val foreign = viaTun(FOREIGN_HOST, FOREIGN_PATH)

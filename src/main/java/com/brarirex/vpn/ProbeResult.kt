@@ -4,7 +4,7 @@ package com.brarirex.vpn
 data class ProbeResult(
     val core: Boolean,    // прокси до сервера жив
     val foreign: Boolean, // выход за границу доступен
-    val cn: Boolean,      // прямая РФ-доступность
+    val cn: Boolean,      // прямая доступность КНР
     val latencyMs: Long = -1, // задержка из foreign-пробива, мс
     val coreError: String = "",
     val foreignError: String = "",
